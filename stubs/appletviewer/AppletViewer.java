@@ -48,11 +48,12 @@ public class AppletViewer implements AppletStub
 		Matcher balise = BALISE.matcher(Files.readString(fichier_page.toPath()));
 		while (balise.find())
 		{
-			Map<String, String> attributs = balise.group(1).equalsIgnoreCase("applet") ? applet : new HashMap<String, String>();
+			boolean est_applet = balise.group(1).equalsIgnoreCase("applet");
+			Map<String, String> attributs = est_applet ? applet : new HashMap<String, String>();
 			Matcher attribut = ATTRIBUT.matcher(balise.group(2));
 			while (attribut.find())
 				attributs.put(attribut.group(1).toLowerCase(), attribut.group(2) != null ? attribut.group(2) : attribut.group(3));
-			if (attributs != applet)
+			if (!est_applet)
 				stub.parametres.put(attributs.get("name"), attributs.get("value"));
 		}
 
