@@ -33,7 +33,7 @@ public class EcranTest
 	public TemporaryFolder dossier = new TemporaryFolder();
 
 	@After
-	public void fermer()
+	public void fermer_les_fenetres()
 	{
 		for (Window fenetre : Window.getWindows())
 			fenetre.dispose();
