@@ -271,7 +271,10 @@ public class AppletSignature extends JApplet
 			KeyStore store = KeyStore.getInstance("PKCS12");
 			// A wrong password makes load throw. It is wrapped below and reported by the listener
 			// as an invalid password or certificate.
-			store.load(new FileInputStream(p12), password);
+			try (FileInputStream flux_certificat = new FileInputStream(p12))
+			{
+				store.load(flux_certificat, password);
+			}
 			// The first alias in the store is used for both the certificate and the key, so the
 			// PKCS12 file is expected to hold a single entry. An empty store makes nextElement
 			// throw, which ends up as an EDDOSException.
