@@ -47,7 +47,10 @@ public class SignatureTest
 		assertNull(new CMSSignedData(der).getSignedContent());
 
 		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(new FileInputStream(CERTIFICAT), MOT_DE_PASSE);
+		try (FileInputStream flux_certificat = new FileInputStream(CERTIFICAT))
+		{
+			store.load(flux_certificat, MOT_DE_PASSE);
+		}
 		X509Certificate cert = (X509Certificate) store.getCertificate(store.aliases().nextElement());
 		assertTrue(signataire(der, "contenu").verify(cert, "SunRsaSign"));
 		assertThrows(CMSException.class, () -> signataire(der, "autre").verify(cert, "SunRsaSign"));
