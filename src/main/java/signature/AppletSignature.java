@@ -278,7 +278,7 @@ public class AppletSignature extends JApplet
 			// The first alias in the store is used for both the certificate and the key, so the
 			// PKCS12 file is expected to hold a single entry. An empty store makes nextElement
 			// throw, which ends up as an EDDOSException.
-			String alias = (String) store.aliases().nextElement();
+			String alias = store.aliases().nextElement();
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			X509Certificate cert = (X509Certificate) cf.generateCertificate(
 					new ByteArrayInputStream(store.getCertificate(alias).getEncoded()));
@@ -287,7 +287,7 @@ public class AppletSignature extends JApplet
 			// Creation signature
 			CertStore certs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList));
 			CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
-			PrivateKey privatekey = (PrivateKey) store.getKey((String) store.aliases().nextElement(), password);
+			PrivateKey privatekey = (PrivateKey) store.getKey(store.aliases().nextElement(), password);
 			signGen.addSigner(privatekey, cert, CMSSignedDataGenerator.DIGEST_SHA256);
 			signGen.addCertificatesAndCRLs(certs);
 			
