@@ -116,7 +116,7 @@ public class AppletSignature extends JApplet
 			n++;
 		}
 		
-		JList liste_fichiers = new JList<File>(fichiers);
+		JList<File> liste_fichiers = new JList<File>(fichiers);
 		liste_fichiers.setFont(police);
 		JScrollPane fichiers_scrollPane = new JScrollPane(liste_fichiers);
 		haut.add(fichiers_scrollPane);
