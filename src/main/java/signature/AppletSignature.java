@@ -302,9 +302,9 @@ public class AppletSignature extends JApplet
 			byte [] signeddata = signedData.getEncoded();
 			
 			// Enregistrement signature (PEM) dans fichier
-			FileOutputStream envfos = new FileOutputStream(file_to_sign.getAbsolutePath() + ".sig");
-			envfos.write(Base64.der2pem(signeddata, "PKCS7").getBytes());
-			envfos.close();
+			FileOutputStream flux_signature = new FileOutputStream(file_to_sign.getAbsolutePath() + ".sig");
+			flux_signature.write(Base64.der2pem(signeddata, "PKCS7").getBytes());
+			flux_signature.close();
 		}
 		catch (Exception e) // Erreur pendant creation signature
 		{
